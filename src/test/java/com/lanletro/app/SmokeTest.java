@@ -2,7 +2,7 @@ package com.lanletro.app;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SmokeTest {
     @Test
     public void loads() {
-        Context c = ApplicationProvider.getApplicationContext();
+        Context c = RuntimeEnvironment.getApplication();
         assertEquals("LanleTro", c.getString(R.string.app_name));
     }
 }
