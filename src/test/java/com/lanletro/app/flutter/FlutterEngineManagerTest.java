@@ -16,7 +16,10 @@ import io.flutter.embedding.engine.dart.DartSide;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugins.HostLifeCyclePlugin;
 
+import java.lang.reflect.Field;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterEngineManagerTest {
     @Test
-    public void preloadCachesOneEngineWithEveryPlugin() {
+    public void preloadCachesOneEngineWithEveryPlugin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FlutterEngineManager manager = FlutterEngineManager.getInstance();
         manager.preloadFlutterEngine(app);
@@ -54,6 +57,10 @@ public class FlutterEngineManagerTest {
         assertEquals(2, calls.size());
         assertEquals("onForeground", calls.get(0).method);
         assertEquals("onBackground", calls.get(1).method);
+        // 每次预加载的 WebviewPlugin 都订阅默认 EventBus：换一个新的，免得影响后面的测试
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     @Test
