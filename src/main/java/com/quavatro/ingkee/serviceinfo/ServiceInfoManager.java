@@ -30,7 +30,8 @@ import okhttp3.Response;
  */
 public class ServiceInfoManager {
     private static final String TAG = "ServiceInfoManager";
-    private static final String PREFS = "ik_service_info";
+    /** SharedPreferences 文件名 */
+    public static final String PREFS = "ik_service_info";
     /** SharedPreferences 设置：周期刷新间隔（毫秒） */
     public static final String KEY_REFRESH_INTERVAL_MS = "refresh_interval_ms";
     private static final long DEFAULT_INTERVAL_MS = 10 * 60 * 1000L;
