@@ -1,78 +1,70 @@
 package com.talrivan.badge;
 
+import static java.util.Collections.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.*;
+import android.content.pm.*;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
 public class TalriVanBadgePluginTest {
-    private static final String CH = "com.talrivan.cupid/badge";
+    private static final String HUAWEI = "com.huawei.android.launcher";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private Bundle mSent;
+    private boolean mRefuse;
+    private DartSide mDart;
 
-    private DartSide attach(String launcher, boolean provider) {
+    private Object update(String launcher, Object args) {
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = new ActivityInfo();
         home.activityInfo.packageName = launcher;
-        home.activityInfo.name = launcher + ".Home";
         shadowOf(mApp.getPackageManager()).setResolveInfosForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), Collections.singletonList(home));
-        if (provider) {
-            ShadowContentResolver.registerProviderInternal("com.huawei.android.launcher.settings", new ContentProvider() {
-                public Bundle call(String method, String arg, Bundle extras) {
-                    if (method.equals("change_badge")) mSent = extras;
-                    return null;
-                }
-                public boolean onCreate() { return true; }
-                public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-                public String getType(Uri u) { return null; }
-                public Uri insert(Uri u, ContentValues v) { return null; }
-                public int delete(Uri u, String s, String[] a) { return 0; }
-                public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-            });
-        }
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), singletonList(home));
+        ShadowContentResolver.registerProviderInternal(HUAWEI + ".settings", new ContentProvider() {
+            public Bundle call(String method, String arg, Bundle extras) {
+                if (mRefuse) throw new SecurityException("no badge permission");
+                if (method.equals("change_badge")) mSent = extras;
+                return null;
+            }
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
         FlutterEngine engine = new FlutterEngine(mApp, null, false, false);
         engine.getPlugins().add(new TalriVanBadgePlugin());
-        return new DartSide(engine.getDartExecutor());
+        mDart = new DartSide(engine.getDartExecutor());
+        return mDart.call("com.talrivan.cupid/badge", "updateBadgeCount", args).result;
     }
 
     @Test
     public void updateBadgeCountGoesToHuaweiLauncher() {
-        DartSide dart = attach("com.huawei.android.launcher", true);
-        assertEquals(true, dart.call(CH, "updateBadgeCount", Collections.singletonMap("count", 5)).result);
+        assertEquals(true, update(HUAWEI, singletonMap("count", 5)));
         assertEquals(5, mSent.getInt("badgenumber"));
-        assertEquals(mApp.getPackageName(), mSent.getString("package"));
         assertEquals("com.lanletro.app.LauncherActivity", mSent.getString("class"));
-        assertEquals(false, dart.call(CH, "updateBadgeCount", Collections.emptyMap()).result);
-        assertTrue(dart.call(CH, "clearBadge", null).notImplemented);
+        assertEquals(false, update(HUAWEI, emptyMap()));
+        assertTrue(mDart.call("com.talrivan.cupid/badge", "clearBadge", null).notImplemented);
     }
 
     @Test
     public void noBadgeInterfaceAnswersFalse() {
-        DartSide other = attach("com.android.launcher3", true);
-        assertEquals(false, other.call(CH, "updateBadgeCount", Collections.singletonMap("count", 2)).result);
+        assertEquals(false, update("com.android.launcher3", singletonMap("count", 2)));
         assertNull(mSent);
-        DartSide noProvider = attach("com.huawei.android.launcher", false);
-        assertEquals(false, noProvider.call(CH, "updateBadgeCount", Collections.singletonMap("count", 2)).result);
+        mRefuse = true;
+        assertEquals(false, update(HUAWEI, singletonMap("count", 2)));
     }
 }

@@ -1,22 +1,18 @@
 package com.talrivan.beauty;
 
+import static java.util.Collections.singletonMap;
 import static org.junit.Assert.*;
 
 import com.talrivan.beauty.filter.BeautyManager;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
-
+import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalrivanBeautyPluginTest {
@@ -25,11 +21,8 @@ public class TalrivanBeautyPluginTest {
             "foreHead", "noseThin", "mouth", "faceLittle", "chin", "faceNarrow", "cheek", "jaw"};
 
     private static String applied() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("VideoFilterGLTex2D");
-        for (int i = logs.size() - 1; i >= 0; i--) {
-            if (logs.get(i).msg.startsWith("applyParams")) return logs.get(i).msg;
-        }
-        return "";
+        return ShadowLog.getLogsForTag("VideoFilterGLTex2D").stream().map(i -> i.msg)
+                .filter(m -> m.startsWith("applyParams")).reduce((a, b) -> b).orElse("");
     }
 
     private static double param(String key) throws Exception {
@@ -45,27 +38,26 @@ public class TalrivanBeautyPluginTest {
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication(), null, false, false);
         engine.getPlugins().add(new TalrivanBeautyPlugin());
         DartSide dart = new DartSide(engine.getDartExecutor());
-        dart.call(CH, "setFaceReshapeEnable", Collections.singletonMap("enable", true));
+        dart.call(CH, "setFaceReshapeEnable", singletonMap("enable", true));
         HashMap<String, Object> full = new HashMap<>();
         double[] one = new double[15], half = new double[15];
         for (int i = 0; i < KEYS.length; i++) {
             String k = KEYS[i];
             String method = "set" + (i < 5 ? "Beauty" : "Reshape") + Character.toUpperCase(k.charAt(0)) + k.substring(1);
-            DartSide.Reply r = dart.call(CH, method, Collections.singletonMap("value", (i + 1) / 16.0));
-            assertTrue(method, r.success && r.result == null && param(k) == (i + 1) / 16.0);
-            one[i] = (i + 1) / 16.0;
+            DartSide.Reply r = dart.call(CH, method, singletonMap("value", one[i] = (i + 1) / 16.0));
+            assertTrue(method, r.success && r.result == null && param(k) == one[i]);
             full.put(k, half[i] = (i + 1) / 32.0);
         }
         assertApplied(one);
-        assertNull(dart.call(CH, "setFullBeautyParams", Collections.singletonMap("beautyParams", full)).result);
+        assertNull(dart.call(CH, "setFullBeautyParams", singletonMap("beautyParams", full)).result);
         assertApplied(half);
-        dart.call(CH, "setFaceReshapeEnable", Collections.singletonMap("enable", false));
+        dart.call(CH, "setFaceReshapeEnable", singletonMap("enable", false));
         assertTrue(param("base") == half[0] && param("faceThin") == 0 && param("jaw") == 0);
         assertTrue(dart.call(CH, "resetBeautyParams", null).success);
         assertApplied(new double[15]);
-        assertEquals("/s.zip", dart.call(CH, "loadSticker", Collections.singletonMap("stickerZipPath", "/s.zip")).result);
+        assertEquals("/s.zip", dart.call(CH, "loadSticker", singletonMap("stickerZipPath", "/s.zip")).result);
         assertTrue(applied().contains("type = 5003, enable = true, params = /s.zip"));
-        assertEquals(true, dart.call(CH, "setUseFrontCamera", Collections.singletonMap("useFrontCamera", true)).result);
+        assertEquals(true, dart.call(CH, "setUseFrontCamera", singletonMap("useFrontCamera", true)).result);
         assertTrue(BeautyManager.getInstance().isUseFrontCamera());
         assertTrue(dart.call(CH, "setBeautyMagic", null).notImplemented);
     }

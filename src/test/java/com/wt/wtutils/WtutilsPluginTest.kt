@@ -3,11 +3,10 @@ package com.wt.wtutils
 import android.app.Activity
 import android.os.Build
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
+import com.wt.wt_funcation.WtFuncationPlugin
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartSide
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,10 +16,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class WtutilsPluginTest {
   @Test
-  fun subPluginsFollowWtutils() {
+  fun wtChannels() {
     val engine = FlutterEngine(RuntimeEnvironment.getApplication(), null, false, false)
     engine.plugins.add(WtutilsPlugin())
+    engine.plugins.add(WtFuncationPlugin())
     val dart = DartSide(engine.dartExecutor)
+    assertEquals("Android " + Build.VERSION.RELEASE, dart.call("wt_funcation", "getPlatformVersion", null).result)
+    assertTrue(dart.call("wt_funcation", "getBatteryLevel", null).notImplemented)
     val info = dart.call("wt_ext_device", "getDeviceInfo", null).result as Map<*, *>
     assertEquals(Build.MODEL, info["model"])
     assertEquals(Build.VERSION.SDK_INT, info["sdkInt"])
@@ -34,8 +36,10 @@ class WtutilsPluginTest {
     dart.call("wt_forbid_shot", "allowShot", null)
     assertEquals(0, activity.window.attributes.flags and FLAG_SECURE)
 
-    engine.plugins.removeAll()
+    engine.plugins.detachFromActivity(activity)
     assertEquals(false, dart.call("wt_forbid_shot", "forbidShot", null).result)
+    engine.plugins.removeAll()
+    assertTrue(dart.call("wt_forbid_shot", "forbidShot", null).notImplemented)
     assertTrue(dart.call("wt_ext_device", "getDeviceInfo", null).notImplemented)
   }
 }

@@ -3,24 +3,18 @@ package com.talrivan.beauty.filter;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-
 import com.zego.zegoavkit2.videofilter.ZegoFilterDriver;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoFilterGLTex2DTest {
     private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoFilterGLTex2D")) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
+        return ShadowLog.getLogsForTag("VideoFilterGLTex2D").stream().anyMatch(i -> i.msg.contains(text));
     }
 
     @Test

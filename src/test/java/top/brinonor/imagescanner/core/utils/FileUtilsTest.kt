@@ -2,8 +2,7 @@ package top.brinonor.imagescanner.core.utils
 
 import java.io.File
 import java.nio.file.Files
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
