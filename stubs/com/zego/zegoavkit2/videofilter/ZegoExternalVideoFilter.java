@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Zego video SDK's external filter registration (not served by Maven
- * Central; native code in an AAR): keeps the factory of each capture channel for the engine (ZegoFilterDriver) to use.
+ * Stand-in for the Zego video SDK's external filter registration (not served by Maven Central;
+ * native code in an AAR): keeps the factory of each capture channel for the engine
+ * (ZegoFilterDriver) to use.
  */
 package com.zego.zegoavkit2.videofilter;
 

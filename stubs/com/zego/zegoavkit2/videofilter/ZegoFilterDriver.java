@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Zego video engine's capture loop (native code in the SDK, which Maven
- * Central does not serve): a plain driver
- * for runs and tests. start() takes a filter from the channel's registered factory and allocates
- * it, frame() feeds one texture frame, stop() de-allocates it and hands it back to the factory.
- * What the filter passes on is kept in frames(); destroyed() tells whether it released its client.
+ * Stand-in for the Zego video engine's capture loop (native code in the SDK, which Maven Central
+ * does not serve): a plain driver for runs and tests. start() takes a filter from the channel's
+ * registered factory and allocates it, frame() feeds one texture frame, stop() de-allocates it and
+ * hands it back to the factory. What the filter passes on is kept in frames(); destroyed() tells
+ * whether it released its client.
  */
 package com.zego.zegoavkit2.videofilter;
 

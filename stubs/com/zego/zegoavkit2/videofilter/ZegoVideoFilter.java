@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Zego video SDK's external filter base class (Maven Central serves no
- * im.zego artifact, and the SDK is native code in an AAR). Holds the methods a filter overrides and the
+ * Stand-in for the Zego video SDK's external filter base class (Maven Central serves no im.zego
+ * artifact, and the SDK is native code in an AAR). Holds the methods a filter overrides and the
  * client it hands processed frames to; ZegoFilterDriver plays the engine that calls them.
  */
 package com.zego.zegoavkit2.videofilter;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Zego video SDK's filter factory (not served by Maven Central;
- * native code in an AAR): the
- * engine asks it for a filter when capture starts and gives the filter back when capture ends.
+ * Stand-in for the Zego video SDK's filter factory (not served by Maven Central; native code in an
+ * AAR): the engine asks it for a filter when capture starts and gives the filter back when capture
+ * ends.
  */
 package com.zego.zegoavkit2.videofilter;
 
