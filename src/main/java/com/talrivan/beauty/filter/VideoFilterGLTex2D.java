@@ -207,7 +207,7 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
         // with that frame's size.
         if (-1 == _effectHandle) {
             String docPath = getResourcePath(threadEnv);
-            _effectHandle = EffectsNative.init(this, "loadImage", inputWidth, inputHeight, threadEnv.getAssets());
+            _effectHandle = EffectsNative.init(this, "loadImageForSticker", inputWidth, inputHeight, threadEnv.getAssets());
 
             EffectsNative.setOutput(_effectHandle, inputWidth, inputHeight, -1);
             // The detector reads its files from the same external files directory the constructor
