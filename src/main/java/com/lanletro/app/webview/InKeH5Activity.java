@@ -86,10 +86,9 @@ public class InKeH5Activity extends Activity {
 
     private static String appendAtom(String url) {
         Uri.Builder builder = Uri.parse(url).buildUpon();
-        Map<?, ?> atom = AtomManager.getInstance().getAtomModel().toNewMap();
-        for (Map.Entry<?, ?> entry : atom.entrySet()) {
+        for (Map.Entry<String, String> entry : AtomManager.getInstance().getAtomModel().toNewMap().entrySet()) {
             if (entry.getValue() != null) {
-                builder.appendQueryParameter(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+                builder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
         }
         return builder.build().toString();
