@@ -10,7 +10,7 @@ import com.wellara.luban.comm.conn.core.addr.ConnSocketAddress;
 import com.wellara.luban.comm.conn.core.codec.packet.InKeConnPacket;
 import com.wellara.luban.comm.conn.core.constant.Cmd;
 import com.wellara.luban.comm.conn.core.constant.ResCode;
-import com.wellara.luban.comm.conn.core.crypto.Rc4;
+import com.wellara.luban.tcpping.conn.utils.crypto.Rc4;
 import com.wellara.luban.comm.conn.core.crypto.Rc4Manager;
 import com.wellara.luban.comm.conn.core.crypto.RsaKey;
 import com.wellara.luban.comm.conn.core.uint.UInt16;
