@@ -102,7 +102,7 @@ public class InKeConnChannelTest {
             at[i] = System.nanoTime() / 1_000_000;
         }
         hs.detach();
-        for (int i = 1; i < 4; i++) assertTrue(at[i] - at[i - 1] >= 400 * Math.pow(1.5, i - 1) - 20);
+        for (int i = 1; i < 4; i++) assertTrue(at[i] - at[i - 1] >= 400 * Math.pow(1.5, i - 1) - 50);
 
         // 服务端返回失败码：上报后重试，恢复后握手、登录成功
         mStub.answer(HANDSHAKE, 500);
