@@ -82,6 +82,5 @@ public class AutoTrackManagerTest {
         int refreshBeats = 0;
         for (JsonObject e : c.events("app_heartbeat")) if (einfo(e, "user_agent") == null) refreshBeats++;
         assertEquals(1, refreshBeats);
-        c.stop();
     }
 }
