@@ -15,6 +15,7 @@ public class LanleTroApplication extends Application {
         super.onCreate();
         GlobalContext.setAppContext(this);
         ActivityHelper.getInstance().init(this);
+        com.quavatro.ingkee.tracker.utils.ActivityHelper.getInstance().init(this);
         LanleTroLauncher.onAppCreate();
     }
 }
