@@ -53,10 +53,6 @@ public class AtomModel {
         return mParams.get("sid");
     }
 
-    synchronized String get(String key) {
-        return mParams.get(key);
-    }
-
     /** 所有有值的参数，扩展参数不会覆盖同名的公共参数 */
     public synchronized Map<String, String> toNewMap() {
         getAppId();
