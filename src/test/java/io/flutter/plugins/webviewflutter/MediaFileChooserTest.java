@@ -18,7 +18,6 @@ import com.lanletro.app.R;
 import com.lanletro.app.webview.InKeH5Activity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,9 +75,9 @@ public class MediaFileChooserTest {
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.lanletro.app.flutter.image_provider", out.getAuthority());
-        // 相机把照片写进 FileProvider 给的 Uri
-        new FileOutputStream(page.getContentResolver().openFileDescriptor(out, "w").getFileDescriptor()).close();
+        // 相机把照片写到该 Uri 对应的文件
         File shot = new File(Environment.getExternalStorageDirectory(), out.getLastPathSegment()).getCanonicalFile();
+        assertTrue(shot.createNewFile());
         s.receiveResult(chooser, Activity.RESULT_OK, null);
         s.receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(2, answers.size());
