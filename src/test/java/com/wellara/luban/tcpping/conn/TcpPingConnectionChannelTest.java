@@ -40,7 +40,7 @@ public class TcpPingConnectionChannelTest {
     public void pingGetsPongWithRoundTrip() throws Exception {
         stubserver.LongConnStubServer server = new stubserver.LongConnStubServer();
         try {
-            TcpPingConnectionChannel channel = new TcpPingConnectionChannel(new InetSocketAddress("127.0.0.1", server.getPort()));
+            TcpPingConnectionChannel channel = new TcpPingConnectionChannel(new InetSocketAddress("127.0.0.1", server.port()));
             Recorder r = new Recorder();
             channel.ping(r);
             assertTrue(r.sent.get(5, TimeUnit.SECONDS));
