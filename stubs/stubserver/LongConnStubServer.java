@@ -5,8 +5,9 @@
  * bodyLength, JSON header, body). It holds an RSA key pair whose public half the caller hands to the
  * client's configuration, answers handshake (RC4 session key encrypted with the client's random
  * key), login, ping (0x4000, echoed unencrypted) and any other request (same cmd and seq, empty
- * body). It can drop connections, answer a command with an error rescode, stay silent, or expire
- * its RSA key, so every client branch can be driven. Every request is recorded, decrypted.
+ * body: so subscribe / unsubscribe are answered) and pushes on request (QoS groups too). It can
+ * drop connections, answer a command with an error rescode, stay silent, or expire its RSA key, so
+ * every client branch can be driven. Every request (QoS acks too) is recorded, decrypted.
  */
 package stubserver;
 
@@ -154,6 +155,22 @@ public class LongConnStubServer implements Closeable {
             c.out.write(h);
             c.out.write(b);
             c.out.flush();
+        }
+    }
+
+    /** Pushes a frame (cmd PUSH, seq 0, so it answers no request) with this header and body to every client. */
+    public void push(JSONObject header, String body) throws IOException {
+        for (Client c : clients) {
+            send(c, Cmd.PUSH.intValue(), 0, c.loginUid, 0, header == null ? null : header.toString(),
+                    body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Pushes one group of QoS messages of a level, one per link seq; the last one ends the group when groupEnd. */
+    public void pushQos(int level, boolean groupEnd, long... linkSeqs) throws Exception {
+        for (int i = 0; i < linkSeqs.length; i++) {
+            push(new JSONObject().put("qos-level", level).put("link-seq", linkSeqs[i])
+                    .put("group-end", groupEnd && i == linkSeqs.length - 1), new JSONObject().put("seq", linkSeqs[i]).toString());
         }
     }
 

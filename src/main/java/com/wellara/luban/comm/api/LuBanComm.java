@@ -5,7 +5,12 @@ import com.wellara.luban.comm.conn.conn.action.connect.event.ConnectCancelResult
 import com.wellara.luban.comm.conn.conn.action.connect.event.ConnectFailResult;
 import com.wellara.luban.comm.conn.conn.action.connect.event.ConnectSuccessResult;
 import com.wellara.luban.comm.conn.core.msgcenter.MsgObserver;
+import com.wellara.luban.comm.conn.core.codec.packet.InKeConnPacket;
 import com.wellara.luban.comm.conn.core.util.ConnLog;
+import com.wellara.luban.comm.conn.core.util.ConnUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,6 +50,26 @@ public class LuBanComm implements Connection.ConnectionListener {
     @Override
     public void onConnectCanceled(List<ConnectCancelResult> cancelRecords) {
         ConnLog.i(TAG, String.format("connect canceled: %s", cancelRecords));
+    }
+
+    /**
+     * 服务端推送（通道交来的包）：包体按 JSON 交给每个消息监听者
+     */
+    @Override
+    public void onUserEvent(Object event) {
+        if (!(event instanceof InKeConnPacket)) {
+            return;
+        }
+        final JSONObject msg;
+        try {
+            msg = new JSONObject(ConnUtils.bytes2Str(((InKeConnPacket) event).getBody()));
+        } catch (JSONException e) {
+            ConnLog.w(TAG, String.format("push body is not json: %s", event));
+            return;
+        }
+        for (MsgObserver observer : mMsgObservers) {
+            observer.onNewMsg(msg);
+        }
     }
 
     private static class Holder {

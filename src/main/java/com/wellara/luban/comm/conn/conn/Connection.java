@@ -1,5 +1,6 @@
 package com.wellara.luban.comm.conn.conn;
 
+import com.wellara.luban.comm.conn.ConfigurationManager;
 import com.wellara.luban.comm.conn.conn.action.connect.ConnectStrategy;
 import com.wellara.luban.comm.conn.conn.action.connect.ParallelConnectStrategy;
 import com.wellara.luban.comm.conn.conn.action.connect.event.ChannelConnectFailedEvent;
@@ -8,9 +9,12 @@ import com.wellara.luban.comm.conn.conn.action.connect.event.ChannelConnectSucce
 import com.wellara.luban.comm.conn.conn.action.connect.event.ConnectCancelResult;
 import com.wellara.luban.comm.conn.conn.action.connect.event.ConnectFailResult;
 import com.wellara.luban.comm.conn.conn.action.connect.event.ConnectSuccessResult;
+import com.wellara.luban.comm.conn.conn.action.keepalive.KeepActive;
+import com.wellara.luban.comm.conn.conn.action.keepalive.KeepConnectionActive;
 import com.wellara.luban.comm.conn.conn.address.ConnAddressProvider;
 import com.wellara.luban.comm.conn.conn.channel.InKeConnChannel;
 import com.wellara.luban.comm.conn.conn.channel.pool.InKeConnChannelPool;
+import com.wellara.luban.comm.conn.conn.channel.status.InKeConnChannelStatusObserver;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddress;
 import com.wellara.luban.comm.conn.core.uint.UInt32;
 import com.wellara.luban.comm.conn.core.uint.UInt64;
@@ -41,9 +45,19 @@ public class Connection {
     private volatile ConnectStrategy mStrategy;
     private volatile UInt64 mUid;
     private volatile boolean isShutdown = false;
+    private final KeepActive mKeepActive = new KeepConnectionActive(ConfigurationManager.getConfig().executorService());
+    // 通道的用户事件（握手结果、超时、服务端推送）转给监听者
+    private final InKeConnChannelStatusObserver mChannelEvents = new InKeConnChannelStatusObserver() {
+        @Override
+        public void onUserEvent(Object event) {
+            fireUserEvent(event);
+        }
+    };
 
     public Connection(ConnectionListener listener) {
         mListener = listener;
+        mChannelPool.addObserver(channel -> channel.registerStatusObserver(mChannelEvents));
+        mKeepActive.watch(this);
     }
 
     public InKeConnChannelPool getChannelPool() {
@@ -95,9 +109,13 @@ public class Connection {
     /**
      * 关闭连接：取消连接任务、关闭所有通道，之后不再连接
      */
-    public synchronized void shutdown() {
-        isShutdown = true;
-        closeAll();
+    public void shutdown() {
+        // 先停保活（其检查会等本连接的锁），再关闭
+        mKeepActive.stop();
+        synchronized (this) {
+            isShutdown = true;
+            closeAll();
+        }
     }
 
     private void closeAll() {

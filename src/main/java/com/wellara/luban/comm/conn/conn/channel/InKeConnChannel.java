@@ -10,6 +10,8 @@ import com.wellara.luban.comm.conn.channel.status.event.InKeChannelCloseEvent;
 import com.wellara.luban.comm.conn.conn.channel.action.handshake.Handshake;
 import com.wellara.luban.comm.conn.conn.channel.action.handshake.event.HandshakeResultEvent;
 import com.wellara.luban.comm.conn.conn.channel.action.login.event.LoginResultEvent;
+import com.wellara.luban.comm.conn.conn.channel.msg.interceptor.qosmsg.ack.QosMsgAck;
+import com.wellara.luban.comm.conn.conn.channel.msg.interceptor.qosmsg.protocol.QosMsgProtocol;
 import com.wellara.luban.comm.conn.conn.channel.status.InKeConnChannelStatusObserver;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddress;
 import com.wellara.luban.comm.conn.core.codec.packet.InKeConnPacket;
@@ -63,6 +65,8 @@ public class InKeConnChannel implements InKeChannelInterface {
     private final String mId;
     private final List<InKeChannelStatusObserver> mObservers = new CopyOnWriteArrayList<>();
     private final Map<Long, InKeChannelResponseCallback> mPending = new ConcurrentHashMap<>();
+    // 每个 QoS 级别一个 ack
+    private final Map<Long, QosMsgAck> mQosAcks = new ConcurrentHashMap<>();
     private final Socket mSocket = new Socket();
     private volatile OutputStream mOut;
     private volatile Handshake mHandshake;
@@ -122,6 +126,10 @@ public class InKeConnChannel implements InKeChannelInterface {
         if (handshake != null) {
             handshake.detach();
         }
+        for (QosMsgAck ack : mQosAcks.values()) {
+            ack.stop();
+        }
+        mQosAcks.clear();
         try {
             mSocket.close();
         } catch (IOException ignored) {
@@ -338,7 +346,15 @@ public class InKeConnChannel implements InKeChannelInterface {
             callback.onResponse(pkt);
             return;
         }
-        // 服务端推送（非请求的应答）
+        // 服务端推送（非请求的应答）：带 QoS 头的先交给该级别的 ack，再交给观察者
         ConnLog.d(TAG, String.format("[%s] push: %s", mId, pkt));
+        if (!ConnUtils.isSuccess(pkt)) {
+            return;
+        }
+        final QosMsgProtocol qos = QosMsgProtocol.from(pkt.header);
+        if (qos != null && !isClosed) {
+            mQosAcks.computeIfAbsent(qos.getQosLevel(), level -> new QosMsgAck(this, level)).ack(qos);
+        }
+        dispatchUserEvent(pkt);
     }
 }
