@@ -10,10 +10,8 @@ import com.wellara.luban.comm.facade.config.IpManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.Closeable;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.*;
+import java.util.concurrent.*;
 
 /** 测试用：桩服务（地址存入 IpManager、公钥交给配置）和一个连接；监听者为空时连接的事件记入 events */
 public class StubConn implements Closeable {
@@ -36,11 +34,11 @@ public class StubConn implements Closeable {
         return loggedIn(null);
     }
 
-    /** 等到池中有不同于 old 的 tcp 通道登录 */
-    public InKeConnChannel loggedIn(InKeConnChannel old) throws Exception {
+    /** 等到池中有不同于 old 的 tcp 通道（登录的，或 any 时连上的） */
+    public InKeConnChannel loggedIn(InKeConnChannel old, boolean... any) throws Exception {
         return await(() -> {
             InKeConnChannel c = conn.getChannelPool().find("tcp");
-            return c != null && c != old && c.isLoginSuccess() ? c : null;
+            return c != null && c != old && (any.length > 0 ? c.isActive() : c.isLoginSuccess()) ? c : null;
         });
     }
 

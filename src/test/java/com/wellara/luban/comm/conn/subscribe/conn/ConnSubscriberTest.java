@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.*;
 
-import stubserver.LongConnStubServer;
-import stubserver.StubConn;
+import stubserver.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnSubscriberTest {
@@ -26,7 +25,7 @@ public class ConnSubscriberTest {
         public void onSuccess(JSONObject data) { mResults.add("ok"); }
     };
 
-    private String result() throws InterruptedException {
+    private String result() throws Exception {
         return mResults.poll(5, TimeUnit.SECONDS);
     }
 
@@ -78,10 +77,7 @@ public class ConnSubscriberTest {
             // 通道已连上但未登录：取消订阅算失败；订阅等登录，登录前通道关闭则失败
             s.stub.answer(LOGIN, LongConnStubServer.SILENT);
             s.stub.dropConnections();
-            InKeConnChannel unlogged = StubConn.await(() -> {
-                InKeConnChannel c = s.conn.getChannelPool().find("tcp");
-                return c != ch && c != null && c.isActive() ? c : null;
-            });
+            InKeConnChannel unlogged = s.loggedIn(ch, true);
             sub.unsubscribe(mCallback);
             assertEquals("-1 has channel unsubscribe failed, retry later...", result());
             sub.subscribe(s.conn, mCallback);

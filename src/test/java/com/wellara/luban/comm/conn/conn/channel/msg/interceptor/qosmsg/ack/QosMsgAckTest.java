@@ -11,17 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
-import stubserver.LongConnStubServer.Frame;
 import stubserver.StubConn;
 
 @RunWith(RobolectricTestRunner.class)
 public class QosMsgAckTest {
 
     private static String ack(StubConn s, int i) throws Exception {
-        List<Frame> acks = StubConn.await(() -> s.stub.received(0x4015).size() > i ? s.stub.received(0x4015) : null);
-        return new JSONObject(acks.get(i).header).getInt("qos-level") + ":" + new JSONObject(acks.get(i).bodyText()).get("seq");
+        StubConn.await(() -> s.stub.received(0x4015).size() > i);
+        JSONObject h = new JSONObject(s.stub.received(0x4015).get(i).header);
+        return h.getInt("qos-level") + ":" + new JSONObject(s.stub.received(0x4015).get(i).bodyText()).get("seq");
     }
 
     @Test
