@@ -233,6 +233,9 @@ public class LongConnStubServer implements Closeable {
             handshake(c, f, rescode);
             return;
         }
+        if (f.cmd == Cmd.QOS_UA_CMD_ACK.intValue()) {
+            return; // acks are only recorded
+        }
         if (f.cmd == PING) {
             send(c, f.cmd, rescode, f.uid, f.seq, f.header, f.body);
             return;

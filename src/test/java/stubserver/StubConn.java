@@ -13,7 +13,7 @@ import java.io.Closeable;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** 测试用：桩服务（地址存入 IpManager、公钥交给配置）和一个连接；监听者为空时连接的事件记入 events */
+/** 测试用：桩服务（地址、公钥已配置）和一个连接；监听者为空时事件记入 events */
 public class StubConn implements Closeable {
     public final LongConnStubServer stub = new LongConnStubServer();
     public final List<Object> events = new CopyOnWriteArrayList<>();
@@ -34,12 +34,19 @@ public class StubConn implements Closeable {
         return loggedIn(null);
     }
 
-    /** 等到池中有不同于 old 的 tcp 通道（登录的，或 any 时连上的） */
+    /** 等到池中有不同于 old 的 tcp 通道登录（any 时连上即可） */
     public InKeConnChannel loggedIn(InKeConnChannel old, boolean... any) throws Exception {
         return await(() -> {
             InKeConnChannel c = conn.getChannelPool().find("tcp");
             return c != null && c != old && (any.length > 0 ? c.isActive() : c.isLoginSuccess()) ? c : null;
         });
+    }
+
+    /** 本连接（uid 7）发来的包；应用的长连接也可能连着桩服务 */
+    public List<LongConnStubServer.Frame> received(int cmd) {
+        List<LongConnStubServer.Frame> l = stub.received(cmd);
+        l.removeIf(f -> f.uid != 7);
+        return l;
     }
 
     public static <T> T await(Callable<T> c) throws Exception {

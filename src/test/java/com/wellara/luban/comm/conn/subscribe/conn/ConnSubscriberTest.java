@@ -8,7 +8,7 @@ import com.wellara.luban.comm.conn.conn.channel.InKeConnChannel;
 import com.wellara.luban.comm.conn.subscribe.event.*;
 
 import org.json.JSONObject;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,14 +25,13 @@ public class ConnSubscriberTest {
         public void onSuccess(JSONObject data) { mResults.add("ok"); }
     };
 
-    private String result() throws Exception {
+    private String r() throws Exception {
         return mResults.poll(5, TimeUnit.SECONDS);
     }
 
     private static String action(StubConn s, int i) throws Exception {
-        StubConn.await(() -> s.stub.received(SUBSCRIBE).size() > i);
-        JSONObject body = new JSONObject(s.stub.received(SUBSCRIBE).get(i).bodyText());
-        return body.getString("sub_id") + ":" + body.getInt("action");
+        JSONObject b = StubConn.await(() -> s.received(SUBSCRIBE).size() > i ? new JSONObject(s.received(SUBSCRIBE).get(i).bodyText()) : null);
+        return b.getString("sub_id") + ":" + b.get("action");
     }
 
     @Test
@@ -41,7 +40,7 @@ public class ConnSubscriberTest {
             InKeConnChannel ch = s.login();
             ConnSubscriber sub = new ConnSubscriber("room");
             sub.subscribe(s.conn, mCallback);
-            assertEquals("ok", result());
+            assertEquals("ok", r());
             assertEquals("room:1", action(s, 0));
             StubConn.await(() -> s.events.stream().anyMatch(e -> e instanceof SubscribeResultEvent && ((SubscribeResultEvent) e).success));
             assertTrue(s.events.stream().anyMatch(e -> e instanceof StartSubscribeEvent));
@@ -50,10 +49,10 @@ public class ConnSubscriberTest {
             s.loggedIn(ch);
             assertEquals("room:3", action(s, 1));
             sub.unsubscribe(mCallback);
-            assertEquals("ok", result());
+            assertEquals("ok", r());
             assertEquals("room:2", action(s, 2));
             sub.unsubscribe(mCallback);
-            assertEquals("-1 no subscribe", result());
+            assertEquals("-1 no subscribe", r());
         }
     }
 
@@ -64,25 +63,25 @@ public class ConnSubscriberTest {
         try (StubConn s = new StubConn(null)) {
             ConnSubscriber sub = new ConnSubscriber("a");
             sub.subscribe(s.conn, mCallback);
-            assertTrue(result().startsWith("2002 "));
+            assertTrue(r().startsWith("2002 "));
             InKeConnChannel ch = s.login();
             // 每个通道都失败才失败，消息带各通道的码：服务端失败码 3002，超时 1001
             s.stub.answer(SUBSCRIBE, 500);
             sub.subscribe(s.conn, mCallback);
-            assertTrue(result().matches("-1 \\[code=3002.*"));
+            assertTrue(r().matches("-1 \\[code=3002.*"));
             s.stub.answer(SUBSCRIBE, LongConnStubServer.SILENT);
             sub.subscribe(s.conn, mCallback);
-            assertTrue(result().matches("-1 \\[code=1001.*"));
+            assertTrue(r().matches("-1 \\[code=1001.*"));
             StubConn.await(() -> s.events.stream().anyMatch(e -> e instanceof SubscribeTimeoutEvent));
             // 通道已连上但未登录：取消订阅算失败；订阅等登录，登录前通道关闭则失败
             s.stub.answer(LOGIN, LongConnStubServer.SILENT);
             s.stub.dropConnections();
             InKeConnChannel unlogged = s.loggedIn(ch, true);
             sub.unsubscribe(mCallback);
-            assertEquals("-1 has channel unsubscribe failed, retry later...", result());
+            assertEquals("-1 has channel unsubscribe failed, retry later...", r());
             sub.subscribe(s.conn, mCallback);
             unlogged.close();
-            assertTrue(result().matches("-1 \\[code=-1.*"));
+            assertTrue(r().matches("-1 \\[code=-1.*"));
         }
     }
 }

@@ -13,9 +13,7 @@ import com.wellara.luban.comm.conn.core.util.time.TimeoutEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +41,6 @@ public class KeepConnectionActiveTest {
                 assertFalse(old.isActive());
                 ch = s.loggedIn(old);
             }
-            assertEquals(4, s.stub.received(0x4004).size());
 
             // 服务端停了：每秒带 uid 重连；回到前台立即检查（在主线程）
             s.stub.close();

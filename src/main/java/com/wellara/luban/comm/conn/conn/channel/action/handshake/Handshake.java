@@ -81,6 +81,11 @@ public class Handshake {
         final byte[] body = request.getEncryptedBodyBytes();
         final JSONObject headers = request.getHeaders();
 
+        // open handshake timeout (before sending: the answer may arrive before send returns)
+        mTimeout.startCheck(() -> channel.dispatchUserEvent(
+            new HandshakeTimeoutEvent(mTimeout.getTimeoutInMills(), channel.getType(), channel.getAddress())
+        ));
+
         // handshake request
         channel.dispatchHandshakeStart(uid.rawValue, channel.getAddress());
         channel.send(CMD, body, headers, new InKeChannelSendCallback() {
@@ -96,11 +101,6 @@ public class Handshake {
                 reHandshake(String.format("[%s] send handshake failed, retry ...", channel.getId()));
             }
         });
-
-        // open handshake timeout
-        mTimeout.startCheck(() -> channel.dispatchUserEvent(
-            new HandshakeTimeoutEvent(mTimeout.getTimeoutInMills(), channel.getType(), channel.getAddress())
-        ));
     }
 
     private void reHandshake(String reason) {

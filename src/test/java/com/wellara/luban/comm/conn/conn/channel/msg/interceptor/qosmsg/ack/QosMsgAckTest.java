@@ -11,15 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.LongConnStubServer.Frame;
 import stubserver.StubConn;
 
 @RunWith(RobolectricTestRunner.class)
 public class QosMsgAckTest {
 
     private static String ack(StubConn s, int i) throws Exception {
-        StubConn.await(() -> s.stub.received(0x4015).size() > i);
-        JSONObject h = new JSONObject(s.stub.received(0x4015).get(i).header);
-        return h.getInt("qos-level") + ":" + new JSONObject(s.stub.received(0x4015).get(i).bodyText()).get("seq");
+        Frame f = StubConn.await(() -> s.received(0x4015).size() > i ? s.received(0x4015).get(i) : null);
+        return new JSONObject(f.header).get("qos-level") + ":" + new JSONObject(f.bodyText()).get("seq");
     }
 
     @Test
@@ -48,7 +48,7 @@ public class QosMsgAckTest {
             assertTrue(ack.ack(QosMsgProtocol.from(new JSONObject("{\"qos-level\":3,\"link-seq\":31}"))));
             ack.stop();
             Thread.sleep(1300);
-            assertTrue(s.stub.received(0x4015).isEmpty());
+            assertTrue(s.received(0x4015).isEmpty());
         }
     }
 }
