@@ -247,8 +247,10 @@ public class ParallelConnectStrategy implements ConnectStrategy {
                             // The cancel flag is read before taking the lock. A cancel that
                             // arrives in between still produces a failure record for this attempt.
                             final boolean isCanceled = ParallelConnectStrategy.this.isCancelled();
-                            final boolean finalOne = countdown.decrementAndGet() <= 0;
                             synchronized (ParallelConnectStrategy.this) {
+                                // Counted down under the lock, so the final attempt reports only
+                                // after every earlier record has landed.
+                                final boolean finalOne = countdown.decrementAndGet() <= 0;
                                 if (isCanceled) {
                                     runWhenConnectingAll(() -> mCancelRecords.add(new ConnectCancelResult(type, address,
                                             "user cancel: original exp=" + cause, costTime)));
@@ -273,8 +275,8 @@ public class ParallelConnectStrategy implements ConnectStrategy {
                             if (success.get()) {
                                 return;
                             }
-                            final boolean finalOne = countdown.decrementAndGet() <= 0;
                             synchronized (ParallelConnectStrategy.this) {
+                                final boolean finalOne = countdown.decrementAndGet() <= 0;
                                 runWhenConnectingAll(() -> mCancelRecords.add(new ConnectCancelResult(type, address,
                                         cause, costTime)));
                                 if (finalOne) {
