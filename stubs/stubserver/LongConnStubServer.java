@@ -294,4 +294,11 @@ public class LongConnStubServer implements Closeable {
             // already closed
         }
     }
+
+    /** Run alone: prints the address and public key, then serves until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        LongConnStubServer server = new LongConnStubServer();
+        System.out.println("address=" + server.host() + ":" + server.port() + " " + server.rsaKey());
+        Thread.currentThread().join();
+    }
 }

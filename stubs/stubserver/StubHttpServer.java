@@ -110,4 +110,13 @@ public class StubHttpServer implements Closeable {
     public void close() {
         mServer.stop(0);
     }
+
+    /** Run alone: arguments are pairs of path and body to serve; prints the base URL. */
+    public static void main(String[] args) throws IOException {
+        StubHttpServer server = new StubHttpServer();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            server.respond(args[i], args[i + 1]);
+        }
+        System.out.println("baseUrl=" + server.url(""));
+    }
 }
