@@ -29,6 +29,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +50,12 @@ public class LanleTroLauncherTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(mSaved);
+        // 预加载的 WebviewPlugin 订阅了默认 EventBus：换一个新的，免得影响后面的测试
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     private static Object field(Class<?> c, Object o, String name) throws Exception {
