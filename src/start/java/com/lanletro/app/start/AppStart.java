@@ -35,7 +35,7 @@ public class AppStart {
             "com.lanletro.app/host_lifecycle", "com.talrivan.cupid/account", "plugins.yitaorelian.com/webview",
             "com.talrivan.cupid/badge", "com.talrivan.cupid/beauty", "inke_atom", "inke_atom_channel_smid_generate",
             "inke_atom_channel_userid_change", "inke_data_analytics", "inke_aop_data_analytics", "nvwa_serviceinfo",
-            "wt_funcation", "wtutils"};
+            "wt_funcation", "wtutils", "wt_ext_device", "wt_forbid_shot"};
 
     public static void main(String[] args) {
         System.setProperty("lanletro.consent", String.valueOf(args.length > 0 && "consent".equals(args[0])));
@@ -68,8 +68,9 @@ public class AppStart {
             System.out.println("No page started");
             return;
         }
-        Activity top = Robolectric.buildActivity(next.getComponent().getClassName().endsWith("MainActivity")
-                ? com.lanletro.app.MainActivity.class : LauncherActivity.class, next).setup().get();
+        Class<? extends Activity> page = next.getComponent().getClassName().endsWith("MainActivity")
+                ? com.lanletro.app.MainActivity.class : LauncherActivity.class;
+        Activity top = Robolectric.buildActivity(page, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Top page: " + top.getClass().getName());
         FlutterEngine engine = FlutterEngineManager.getInstance().getFlutterEngine();
