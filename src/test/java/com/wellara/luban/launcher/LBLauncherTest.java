@@ -5,12 +5,13 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Application;
 
-import com.wellara.inke_atom.InkeAtomPlugin;
+import com.lanletro.app.LanleTroLauncher;
+import com.lanletro.app.flutter.FlutterEngineManager;
+import com.lanletro.app.utils.PrivacyUtils;
 import com.wellara.luban.comm.conn.ConfigurationManager;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddressV4;
 import com.wellara.luban.comm.facade.config.IpManager;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartSide;
 
 import org.junit.Test;
@@ -35,15 +36,15 @@ public class LBLauncherTest {
             ConfigurationManager.setAppContext(app);
             ConfigurationManager.getConfig().getRsaManager().setPublicKey(stub.rsaKey());
             IpManager.updateUaRemoteHost("tcp", Collections.singletonList(new ConnSocketAddressV4(stub.host(), stub.port(), 0)));
-            LBLauncher.getInstance().initBeforeAppCreated(app);
+            // 用户同意隐私政策后，应用自己完成初始化
+            PrivacyUtils.setAgreed();
+            LanleTroLauncher.onAppCreate();
 
-            FlutterEngine engine = new FlutterEngine(app, null, false, false);
-            engine.getPlugins().add(new InkeAtomPlugin());
             long uid = System.currentTimeMillis();
             Map<String, String> args = new HashMap<>();
             args.put("uid", String.valueOf(uid));
             args.put("sid", "s1");
-            new DartSide(engine.getDartExecutor()).call("inke_atom", "setUidSid", args);
+            new DartSide(FlutterEngineManager.getInstance().getFlutterEngine().getDartExecutor()).call("inke_atom", "setUidSid", args);
             idleMainLooper();
 
             long end = System.currentTimeMillis() + 5000;
