@@ -40,6 +40,7 @@ public class CtrlMessageTest {
             p.setDataPosition(0);
             MessageContent round = (MessageContent) ((Parcelable.Creator<?>) c.getField("CREATOR").get(null)).createFromParcel(p);
             p.recycle();
+            assertSame(c, round.getClass());
             assertEquals(Collections.singletonList(body), round.getSearchableWord());
             assertEquals("Ann", round.getUserInfo().getName());
             assertEquals(MentionedInfo.MentionedType.PART, round.getMentionedInfo().getType());
