@@ -52,7 +52,7 @@ public class LBLauncher {
     }
 
     /**
-     * uid 为正整数时连接；连接在 IO 线程进行，不阻塞调用方
+     * uid 为正整数时用户已登录：网络库进入登录后状态并连接；连接在 IO 线程进行，不阻塞调用方
      */
     private void connectWith(String uid) {
         final long value;
@@ -64,6 +64,7 @@ public class LBLauncher {
         }
         if (value > 0) {
             ConnLog.i(TAG, "connect with uid " + value);
+            IKBaseNetworkSetupHelper.initLibAfterAuth();
             mConnection.connect(UInt64.of(value));
         }
     }

@@ -334,6 +334,10 @@ public class InKeConnChannel implements InKeChannelInterface {
     }
 
     private void onInbound(InKeConnPacket pkt) {
+        // 关闭后读到的包（切换用户时仍在路上的应答等）一律丢弃
+        if (isClosed) {
+            return;
+        }
         final Handshake handshake = mHandshake;
         if (handshake != null) {
             handshake.watchResponse(pkt);
@@ -348,7 +352,8 @@ public class InKeConnChannel implements InKeChannelInterface {
         }
         // 服务端推送（非请求的应答）：带 QoS 头的先交给该级别的 ack，再交给观察者
         ConnLog.d(TAG, String.format("[%s] push: %s", mId, pkt));
-        if (!ConnUtils.isSuccess(pkt)) {
+        // 等待的应答可能刚被 close() 移走：已关闭就不当作推送
+        if (!ConnUtils.isSuccess(pkt) || isClosed) {
             return;
         }
         final QosMsgProtocol qos = QosMsgProtocol.from(pkt.header);

@@ -10,6 +10,7 @@ import com.wellara.luban.comm.conn.conn.channel.action.login.event.LoginResultEv
 import com.wellara.luban.comm.conn.conn.channel.status.InKeConnChannelStatusObserver;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddressV4;
 import com.wellara.luban.comm.conn.core.constant.ResCode;
+import com.wellara.luban.comm.conn.core.crypto.Rc4Manager;
 import com.wellara.luban.comm.conn.core.uint.*;
 
 import org.json.JSONObject;
@@ -89,6 +90,21 @@ public class InKeConnChannelTest {
         assertEquals(42, mStub.clients.get(0).loginUid);
         ch.close();
         assertFalse(ch.isActive() || ch.isLoginSuccess());
+    }
+
+    @Test
+    public void packetReadAfterCloseIsDropped() throws Exception {
+        InKeConnChannel ch = channel(true);
+        loggedIn();
+        // 包已读出、尚未分发时通道被关闭（如切换用户）：不再当作推送分发
+        ch.setRc4Manager(new Rc4Manager(mStub.clients.get(0).sessionKey) {
+            public byte[] decrypt(UInt16 cmd, byte[] body) {
+                ch.close();
+                return super.decrypt(cmd, body);
+            }
+        });
+        mStub.push(null, "{\"uid\":42}");
+        assertNull(mEvents.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
