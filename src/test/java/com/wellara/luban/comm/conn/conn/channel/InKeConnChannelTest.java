@@ -9,6 +9,7 @@ import com.wellara.luban.comm.conn.conn.channel.action.handshake.event.*;
 import com.wellara.luban.comm.conn.conn.channel.action.login.event.LoginResultEvent;
 import com.wellara.luban.comm.conn.conn.channel.status.InKeConnChannelStatusObserver;
 import com.wellara.luban.comm.conn.core.addr.ConnSocketAddressV4;
+import com.wellara.luban.comm.conn.core.codec.packet.InKeConnPacket;
 import com.wellara.luban.comm.conn.core.constant.ResCode;
 import com.wellara.luban.comm.conn.core.crypto.Rc4Manager;
 import com.wellara.luban.comm.conn.core.uint.*;
@@ -99,10 +100,14 @@ public class InKeConnChannelTest {
         // 包已读出、尚未分发时通道被关闭（如切换用户）：不再当作推送分发
         ch.setRc4Manager(new Rc4Manager(mStub.clients.get(0).sessionKey) {
             public byte[] decrypt(UInt16 cmd, byte[] body) {
-                ch.close();
-                return super.decrypt(cmd, body);
+                byte[] b = super.decrypt(cmd, body);
+                if (new String(b).contains("uid")) ch.close();
+                return b;
             }
         });
+        // 读线程可能已带着旧密钥在读：第一个推送分发之后，下一次读取必用上面的密钥
+        mStub.push(null, "{}");
+        await(e -> e instanceof InKeConnPacket);
         mStub.push(null, "{\"uid\":42}");
         assertNull(mEvents.poll(1, TimeUnit.SECONDS));
     }
