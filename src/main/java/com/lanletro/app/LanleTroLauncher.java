@@ -61,7 +61,7 @@ public class LanleTroLauncher {
             if (PrivacyUtils.isAgreed()) {
                 try {
                     // These steps run in order. The first exception skips all remaining ones and
-                    // is logged only by message.
+                    // is logged with its stack trace.
                     FlutterEngineManager.getInstance().preloadFlutterEngine(GlobalContext.getAppContext());
 
                     //initialize Luban launcher
@@ -80,7 +80,7 @@ public class LanleTroLauncher {
                     // preInitUmeng must run before initUmeng.
                     initUmeng(GlobalContext.getAppContext());
                 } catch (Exception e) {
-                    Log.e(TAG, "应用插件初始化失败");
+                    Log.e(TAG, "应用插件初始化失败", e);
                 }
             }
         } catch (Exception e) {

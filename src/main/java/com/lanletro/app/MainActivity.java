@@ -138,9 +138,9 @@ public class MainActivity extends FlutterActivity {
                     grantResults[i] = actualGrantResult;
                     hasException = true;
                 }
-                if (hasException) {
-                    Toast.makeText(this, "权限申请异常", Toast.LENGTH_SHORT).show();
-                }
+            }
+            if (hasException) {
+                Toast.makeText(this, "权限申请异常", Toast.LENGTH_SHORT).show();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

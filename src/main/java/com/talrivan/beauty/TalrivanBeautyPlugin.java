@@ -123,6 +123,7 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
         } else if (call.method.equals("setFaceReshapeEnable")) {   // 瘦脸大眼是否开关
             boolean enalbe = (boolean) call.argument("enable");
             BeautyManager.getInstance().enableReshape(enalbe);
+            result.success(null);
             return;
         }
         else if (call.method.equals("loadSticker")){//加载贴纸

@@ -328,6 +328,7 @@ public class InkeAtomPlugin implements FlutterPlugin, MethodCallHandler {
             smidChannel.setStreamHandler(null);
         }
         mUidEventSink = null;
+        mSmidEventSink = null;
         mSmidEventChannel = null;
         mApplicationContext = null;
     }

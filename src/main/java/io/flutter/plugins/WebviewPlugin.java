@@ -34,7 +34,7 @@ public class WebviewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
 	/**
 	 * Each instance subscribes to EventBus on construction and stays subscribed until release() is
-	 * called.
+	 * called, which detaching from the engine does; attaching again subscribes it again.
 	 */
 	public WebviewPlugin() {
 		EventBus.getDefault().register(this);
@@ -52,6 +52,9 @@ public class WebviewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
 	@Override
 	public void onAttachedToEngine(FlutterPluginBinding binding) {
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		methodChannel = new MethodChannel(binding.getBinaryMessenger(), NAME);
 		methodChannel.setMethodCallHandler(this);
 		mContext = binding.getApplicationContext();
@@ -60,6 +63,7 @@ public class WebviewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 	@Override
 	public void onDetachedFromEngine(FlutterPluginBinding binding) {
 		methodChannel.setMethodCallHandler(null);
+		release();
 	}
 
 	@Override
@@ -115,6 +119,7 @@ public class WebviewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 			EvaluateJavascriptEvent event = new EvaluateJavascriptEvent(jsCode);
 			EventBus.getDefault().post(event);
 		}
+		result.success(null);
 	}
 
 	public void release() {

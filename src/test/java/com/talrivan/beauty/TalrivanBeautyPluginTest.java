@@ -38,7 +38,7 @@ public class TalrivanBeautyPluginTest {
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication(), null, false, false);
         engine.getPlugins().add(new TalrivanBeautyPlugin());
         DartSide dart = new DartSide(engine.getDartExecutor());
-        dart.call(CH, "setFaceReshapeEnable", singletonMap("enable", true));
+        assertTrue(dart.call(CH, "setFaceReshapeEnable", singletonMap("enable", true)).success);
         HashMap<String, Object> full = new HashMap<>();
         double[] one = new double[15], half = new double[15];
         for (int i = 0; i < KEYS.length; i++) {

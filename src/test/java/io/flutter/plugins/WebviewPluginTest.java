@@ -17,6 +17,7 @@ import io.flutter.plugin.common.MethodCall;
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +48,8 @@ public class WebviewPluginTest {
         assertEquals("https://h5.example/a", web.getLastLoadedUrl());
         assertEquals(View.GONE, page.findViewById(R.id.h5_title_bar).getVisibility());
 
-        dart.call(CH, "evaluateJavascript", Map.of("jscode", "show(1)"));
-        dart.call(CH, "evaluateJavascript", Map.of("jscode", ""));
+        assertTrue(dart.call(CH, "evaluateJavascript", Map.of("jscode", "show(1)")).success);
+        assertTrue(dart.call(CH, "evaluateJavascript", Map.of("jscode", "")).success);
         assertEquals("show(1)", web.getLastEvaluatedJavascript());
 
         // 页面脚本调用 InKeJsBridge.postMessage
@@ -62,6 +63,7 @@ public class WebviewPluginTest {
 
         assertEquals("", dart.call(CH, "closeWebView", null).result);
         assertTrue(page.isFinishing());
-        plugin.release();
+        engine.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(plugin));
     }
 }

@@ -72,6 +72,8 @@ public class AutoTrackManager {
             return;
         }
         mContext = context.getApplicationContext();
+        // Set before any start, end or heartbeat event is sent, as each one carries it.
+        bizId = AppIdMeta.obtainFrom(context).eidPrefix;
 
         // Must be set before sendStartTrack, which reads isFirstInstall and marks the install.
         installStateHelper = new InstallStateHelper(context);
@@ -96,7 +98,6 @@ public class AutoTrackManager {
         });
 
         initFlag = true;
-        bizId = AppIdMeta.obtainFrom(context).eidPrefix;
     }
 
     public Context getContext() {

@@ -16,8 +16,8 @@ import com.zego.zegoavkit2.videofilter.ZegoVideoFilter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -122,29 +122,32 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
             // 是文件夹
             if (list.length > 0) {
                 destinationFile.mkdirs();
+                boolean copied = true;
                 for (String item : list) {
-                    copyFileOrDirFromAssets(
+                    copied &= copyFileOrDirFromAssets(
                             context,
                             assetPath + File.separator + item,
                             destinationPath + File.separator + item);
                 }
-                return true;
+                return copied;
             } else {
                 // 是文件
                 if (destinationFile.exists()) {
                     return true;
                 }
-                InputStream inputStream = context.getAssets().open(assetPath);
-                FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
-                byte[] bytes = new byte[1024];
-                int count;
-                while ((count = inputStream.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, count);
+                // Copied under a temporary name and renamed when complete, so an interrupted copy
+                // never stands as the finished file.
+                File tempFile = new File(destinationPath + ".tmp");
+                try (InputStream inputStream = context.getAssets().open(assetPath);
+                     FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+                    byte[] bytes = new byte[1024];
+                    int count;
+                    while ((count = inputStream.read(bytes)) != -1) {
+                        fileOutputStream.write(bytes, 0, count);
+                    }
+                    fileOutputStream.flush();
                 }
-                fileOutputStream.flush();
-                inputStream.close();
-                fileOutputStream.close();
-                return true;
+                return tempFile.renameTo(destinationFile);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -176,8 +179,7 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
     public void loadImageForSticker(String path, int stickerHandle, boolean usesMipMaps) {
         Log.i(LOG_TAG, String.format("loadImageForSticker: imagePath = %s, textureid = %d, mipmap = %b",
                 path, stickerHandle, usesMipMaps));
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
+        try (FileInputStream fileInputStream = new FileInputStream(path)) {
             Bitmap bmp = BitmapFactory.decodeStream(fileInputStream);
             // The sticker is uploaded through texture unit 1, and unit 0 is made active again
             // afterwards. A null bitmap leaves the texture bound but empty.
@@ -185,9 +187,10 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, stickerHandle);
             if (bmp != null) {
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
+                bmp.recycle();
             }
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "VideoFilterGLTex2D::loadImageForSticker Failed: " + path);
         }
@@ -245,8 +248,8 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
             GLES20.glGenFramebuffers(1, frameBuffers, 0);
             _detectFrameBufferHandle = frameBuffers[0];
         }
-        // The buffers take their size from the first frame only. They are sized again only after
-        // stopAndDeAllocate sets _isFirstRender back to true.
+        // The buffers take their size from the frame. They are sized again when the frame size
+        // changes, or after stopAndDeAllocate sets _isFirstRender back to true.
         buffer = ByteBuffer.allocate(inputWidth * inputHeight * 4);
         bufferData = new byte[buffer.capacity()];
         // NV21 uses 12 bits per pixel: a full Y plane followed by interleaved V/U at quarter
@@ -305,7 +308,7 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
             // If the effect files are not loaded, textureOutput stays 0 and the input texture is
             // passed on unprocessed.
             if (_appContext != null && _isEffectFilesLoadSucceed) {
-                if (_isFirstRender) {
+                if (_isFirstRender || bufferData.length != width * height * 4) {
                     onFirstRender(width, height);
                     if (textureFliper == null) {
                         textureFliper = new TextureRotate();
@@ -329,6 +332,11 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
             }
             // Front-camera frames go through textureFliper after the effect.
             if(BeautyManager.getInstance().isUseFrontCamera()){
+                // Without the effect the first render never ran, so the flipper is made here.
+                if (textureFliper == null) {
+                    textureFliper = new TextureRotate();
+                    textureFliper.init(width, height, false, true, false);
+                }
                 textureId = textureFliper.render(textureId, 0);
             }
             _client.onProcessCallback(textureId, width, height, timestamp_10ns);

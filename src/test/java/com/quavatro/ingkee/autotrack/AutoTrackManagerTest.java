@@ -57,6 +57,7 @@ public class AutoTrackManagerTest {
         JsonObject start = c.await("app_start", 1, 5000).get(0);
         assertEquals("1", einfo(start, "first_start"));
         assertEquals("0", einfo(start, "mod"));
+        assertEquals("lanletro", start.get("biz_id").getAsString());
         JsonObject beat = c.await("app_heartbeat", 1, 5000).get(0);
         assertEquals("true", einfo(beat, "is_auto"));
         assertTrue(einfo(beat, "user_agent") != null && einfo(beat, "is64bit").matches("[01]"));

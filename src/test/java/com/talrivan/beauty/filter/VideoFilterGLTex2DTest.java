@@ -31,6 +31,10 @@ public class VideoFilterGLTex2DTest {
         driver.frame(8, 0, 0, 12L);
         assertArrayEquals(new long[]{7, 640, 480, 11}, driver.frames().get(0));
         assertArrayEquals(new long[]{8, 0, 0, 12}, driver.frames().get(1));
+        // 许可未通过时前置摄像头的帧也要镜像后送出
+        BeautyManager.getInstance().setUseFrontCamera(true);
+        driver.frame(9, 640, 480, 13L);
+        assertEquals(13L, driver.frames().get(2)[3]);
         filter.applyParams(VideoFilterGLTex2D.PARAM_CODE_BEAUTY, true, "{}");
         assertTrue(logged("Error: Effect handle is not created! Passed value: {}"));
         driver.stop();

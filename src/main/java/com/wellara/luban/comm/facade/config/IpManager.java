@@ -202,8 +202,8 @@ public class IpManager {
                 return null;
             }
 
-            ArrayList<ConnSocketAddress> content;
-            Type listType = new TypeToken<ArrayList<ConnSocketAddress>>() {
+            ArrayList<ConnSocketAddressV6> content;
+            Type listType = new TypeToken<ArrayList<ConnSocketAddressV6>>() {
             }.getType();
             content = Jsons.fromJson(addressesJson, listType);
 
@@ -241,7 +241,7 @@ public class IpManager {
                                 timestamp = Long.parseLong(parts[2]);
                             }
 
-                            ipList.add(new ConnSocketAddress(host, port, timestamp));
+                            ipList.add(new ConnSocketAddressV4(host, port, timestamp));
                         } catch (NumberFormatException ex) {
                             ConnLog.w(TAG, "addressV4 parse failed: " + addressesJson);
                         }

@@ -34,6 +34,9 @@ public class IpManagerTest {
         IpManager.ConnAddressStore fresh = new IpManager.ConnAddressStore(app);
         assertEquals(new HashSet<>(Arrays.asList("127.0.0.1:4000", "::1:4001:9")), strings(fresh.load("tcp")));
         assertEquals(Collections.singleton("127.0.0.1:4002:5"), strings(fresh.load("quic")));
+        // 重启后读出的地址原样存回，不丢
+        fresh.save("tcp", fresh.load("tcp"));
+        assertEquals(2, new IpManager.ConnAddressStore(app).load("tcp").size());
         fresh.cleanCache();
         assertTrue(new IpManager.ConnAddressStore(app).load("tcp").isEmpty());
 

@@ -56,13 +56,13 @@ public final class UInt8 {
 
     @Override
     public int hashCode() {
-        // Uses the signed byte: of(200) hashes to -56 and toString prints UInt8{-56}.
+        // Uses the signed byte: of(200) hashes to -56.
         return value;
     }
 
     @Override
     public String toString() {
-        return "UInt8{" + (int)value + '}';
+        return "UInt8{" + intValue() + '}';
     }
 
     public void writeToByteBuffer(ByteBuffer buffer) {

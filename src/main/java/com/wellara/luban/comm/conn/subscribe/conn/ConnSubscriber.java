@@ -81,7 +81,7 @@ public class ConnSubscriber extends ISubscriber {
                 @Override
                 public void onFail(int code, Throwable t, JSONObject data) {
                     failedMsg.add(String.format("code=%s, cause=%s, rsp=%s", code, t, data));
-                    if (!success.get() && currentCounter.incrementAndGet() == count) {
+                    if (currentCounter.incrementAndGet() == count && !success.get()) {
                         Callback.callFailed(callback, -1, new InkeConnException(
                                 failedMsg +", retry later..." ), null);
                     }
@@ -89,10 +89,11 @@ public class ConnSubscriber extends ISubscriber {
 
                 @Override
                 public void onSuccess(JSONObject data) {
-                    currentCounter.incrementAndGet();
                     if (success.compareAndSet(false, true)) {
                         Callback.callSuccess(callback, null);
                     }
+                    // Counted after the flag is set, so the failure that completes the count sees it.
+                    currentCounter.incrementAndGet();
                 }
             });
         }
@@ -364,6 +365,8 @@ public class ConnSubscriber extends ISubscriber {
             @Override
             public void onResponseTimeout() {
                 ConnLog.w(TAG, String.format(Locale.US, "unSubscribe timeout, subscribeID = %s", mSubscribeId));
+                Callback.callFailed(callback, 1001,
+                        new InkeConnException("\u8ba2\u9605\u6d88\u606f\u53d1\u9001\u8d85\u65f6"), new JSONObject());
                 // 埋个点
                 connection.fireUserEvent(new UnsubscribeTimeoutEvent(timeoutInMills,
                         channel.getType(),

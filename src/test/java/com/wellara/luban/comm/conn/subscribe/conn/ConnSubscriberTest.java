@@ -73,6 +73,11 @@ public class ConnSubscriberTest {
             sub.subscribe(s.conn, mCallback);
             assertTrue(r().matches("-1 \\[code=1001.*"));
             StubConn.await(() -> s.events.stream().anyMatch(e -> e instanceof SubscribeTimeoutEvent));
+            // 取消订阅超时也算失败
+            sub.unsubscribe(mCallback);
+            assertEquals("-1 has channel unsubscribe failed, retry later...", r());
+            sub.subscribe(s.conn, mCallback);
+            assertTrue(r().matches("-1 \\[code=1001.*"));
             // 通道已连上但未登录：取消订阅算失败；订阅等登录，登录前通道关闭则失败
             s.stub.answer(LOGIN, LongConnStubServer.SILENT);
             s.stub.dropConnections();

@@ -117,12 +117,14 @@ public class ParallelConnectStrategy implements ConnectStrategy {
 
         if (hasActiveChannel(connection, type)) {
             ConnLog.d(TAG, String.format("has %s type channel, so cancel this connecting", type));
+            runWhenConnectAllFinished(type, () -> onConnectNoSuccess(connection));
             return;
         }
 
         final InKeConnChannelFactory factory = InKeConnChannelFactoryLoader.find(type);
         if (null == factory) {
             ConnLog.e(TAG, String.format("no channel factory, connect %s failed", type));
+            runWhenConnectAllFinished(type, () -> onConnectNoSuccess(connection));
             return;
         }
 

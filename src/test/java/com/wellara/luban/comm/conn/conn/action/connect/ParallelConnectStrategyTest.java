@@ -123,5 +123,7 @@ public class ParallelConnectStrategyTest {
         assertTrue(mResults.poll(5, TimeUnit.SECONDS) instanceof Object[]);
         mStrategy.connect(mConn, UInt64.of(7), "tcp");
         assertEquals(2, mStarts.get());
+        mStrategy.connectAllType(mConn, UInt64.of(7));
+        assertFalse(mStrategy.isConnectingAll());
     }
 }
