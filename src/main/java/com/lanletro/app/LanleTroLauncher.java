@@ -155,9 +155,9 @@ public class LanleTroLauncher {
             @Override
             public Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage,
                                                           String errorStack) {
-                IKLog.e("Bugly_Crash_Report", "#+++++++++++++Record By Bugly+++++++++++++#", new Object[0]);
-                IKLog.e("Bugly_Crash_Report", String.format("%s: %s\n%s", errorType, errorMessage, errorStack), new Object[0]);
-                IKLog.e("Bugly_Crash_Report", "#+++++++++++++++++++++++++++++++++++++++++#", new Object[0]);
+                IKLog.e("Bugly_Crash_Report", "#+++++++++++++Record By Bugly+++++++++++++#");
+                IKLog.e("Bugly_Crash_Report", String.format("%s: %s\n%s", errorType, errorMessage, errorStack));
+                IKLog.e("Bugly_Crash_Report", "#+++++++++++++++++++++++++++++++++++++++++#");
                 // The log is flushed so the crash record is written before the process goes down.
                 // Returning null adds no extra data to the report.
                 IKLog.flush();
@@ -184,7 +184,7 @@ public class LanleTroLauncher {
         UMConfigure.init(mContext, "YOUR_UMENG_APP_KEY"
                 , getChannel(), UMConfigure.DEVICE_TYPE_PHONE, null);
         //设置页面采集模式-自动采集
-        com.umeng.analytics.MobclickAgent.setPageCollectionMode(com.umeng.analytics.MobclickAgent.PageMode.AUTO);
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
         //获取设备测试信息
         if (isTest()) {
             String[] deviceInfo = UMConfigure.getTestDeviceInfo(mContext);

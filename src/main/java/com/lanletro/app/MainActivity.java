@@ -3,6 +3,7 @@ package com.lanletro.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,8 +84,8 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        IKLog.i(TAG, String.format(Locale.getDefault(), "onConfigurationChanged: old orientation = %d, new orientation = %d", newConfig.orientation, Configuration.ORIENTATION_PORTRAIT), new Object[0]);
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        IKLog.i(TAG, String.format(Locale.getDefault(), "onConfigurationChanged: old orientation = %d, new orientation = %d", newConfig.orientation, Configuration.ORIENTATION_PORTRAIT));
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -123,7 +124,7 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        IKLog.i(TAG, String.format("onRequestPermissionsResult : permissions = %s, grantResults = %s", Arrays.toString(permissions), Arrays.toString(grantResults)), new Object[0]);
+        IKLog.i(TAG, String.format("onRequestPermissionsResult : permissions = %s, grantResults = %s", Arrays.toString(permissions), Arrays.toString(grantResults)));
         // 以实际的权限状态校正授权结果
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasException = false;
@@ -134,7 +135,7 @@ public class MainActivity extends FlutterActivity {
                 String permission = permissions[i];
                 int actualGrantResult = checkSelfPermission(permission);
                 if (actualGrantResult != grantResults[i]) {
-                    IKLog.e(TAG, String.format(Locale.getDefault(), "onRequestPermissionsResult: permission = %s, expect result = %d, actual result =%d", permission, grantResults[i], actualGrantResult), new Object[0]);
+                    IKLog.e(TAG, String.format(Locale.getDefault(), "onRequestPermissionsResult: permission = %s, expect result = %d, actual result =%d", permission, grantResults[i], actualGrantResult));
                     grantResults[i] = actualGrantResult;
                     hasException = true;
                 }

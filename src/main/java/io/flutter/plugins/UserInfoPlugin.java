@@ -82,7 +82,7 @@ public class UserInfoPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 	 */
 	private static void createPrefsIfNeeded(Context context) {
 		if (preferences == null) {
-			preferences = context.getApplicationContext().getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			preferences = context.getApplicationContext().getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		}
 	}
 

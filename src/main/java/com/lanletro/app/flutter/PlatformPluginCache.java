@@ -41,13 +41,13 @@ public class PlatformPluginCache {
     /**
      * 更新PlatformPlugin里的Activity上下文
      */
-    public void updateActivity(PlatformPlugin mPlatformPlugin, Activity activity) {
+    public void updateActivity(PlatformPlugin platformPlugin, Activity activity) {
         try {
             // The private fields are looked up by name. If a name does not exist, the exception is
             // only printed and the plugin keeps its old value.
             Field activityField = PlatformPlugin.class.getDeclaredField("activity");
             activityField.setAccessible(true);
-            activityField.set(mPlatformPlugin, activity);
+            activityField.set(platformPlugin, activity);
             // Accessibility is restored after the write.
             activityField.setAccessible(false);
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -58,20 +58,20 @@ public class PlatformPluginCache {
     /**
      * 将PlatformPlugin的消息处理器设给传入的PlatformChannel，并把PlatformPlugin里的PlatformChannel替换为它
      */
-    public void updatePlatformChannel(PlatformPlugin mPlatformPlugin, PlatformChannel platformChannel) {
+    public void updatePlatformChannel(PlatformPlugin platformPlugin, PlatformChannel platformChannel) {
         try {
             Field platformMessageHandlerField = PlatformPlugin.class.getDeclaredField("mPlatformMessageHandler");
             platformMessageHandlerField.setAccessible(true);
             // The handler is copied onto the new channel before the plugin's channel field is
             // swapped, so the new channel dispatches to the same handler. Both steps share one
             // try, so if the first lookup fails, the swap is skipped.
-            platformChannel.setPlatformMessageHandler((PlatformChannel.PlatformMessageHandler) platformMessageHandlerField.get(mPlatformPlugin));
+            platformChannel.setPlatformMessageHandler((PlatformChannel.PlatformMessageHandler) platformMessageHandlerField.get(platformPlugin));
             platformMessageHandlerField.setAccessible(false);
 
             Field platformChannelField = PlatformPlugin.class.getDeclaredField("platformChannel");
             platformChannelField.setAccessible(true);
             // 替换为传入的channel
-            platformChannelField.set(mPlatformPlugin, platformChannel);
+            platformChannelField.set(platformPlugin, platformChannel);
             platformChannelField.setAccessible(false);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
