@@ -83,18 +83,18 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
             float value = (float) (double)call.argument("value");
             BeautyManager.getInstance().setReshapeJaw(value);
         } else if (call.method.equals("setFullBeautyParams")) {   // 美颜参数
-            HashMap argument =    (HashMap)call.argument("beautyParams");
+            HashMap argument = call.argument("beautyParams");
 
             float base = (float)(double)argument.get("base");
             float smooth = (float)(double)argument.get("smooth");
             float white =(float)(double)argument.get("white");
             float pink =(float)(double)argument.get("pink");
-            float prenren =(float)(double)argument.get("redden");
+            float redden =(float)(double)argument.get("redden");
             float faceThin = (float)(double)argument.get("faceThin");
             float eyeEnlarge = (float)(double)argument.get("eyeEnlarge");
             float forehead = (float)(double)argument.get("foreHead");
             float nose  =(float)(double)argument.get("noseThin");
-            float month = (float)(double)argument.get("mouth");
+            float mouth = (float)(double)argument.get("mouth");
             float faceLittle =(float)(double)argument.get("faceLittle");
             float chin = (float)(double)argument.get("chin");
             float faceNarrow=(float)(double)argument.get("faceNarrow");
@@ -106,12 +106,12 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
                     .setBeautySmooth(smooth)
                     .setBeautyWhite(white)
                     .setBeautyPink(pink)
-                    .setBeautyRedden(prenren)
+                    .setBeautyRedden(redden)
                     .setReshapeFaceThin(faceThin)
                     .setReshapeEyeEnlarge(eyeEnlarge)
                     .setReshapeForeHead(forehead)
                     .setReshapeNoseThin(nose)
-                    .setReshapeMouth(month)
+                    .setReshapeMouth(mouth)
                     .setReshapeFaceLittle(faceLittle)
                     .setReshapeChin(chin)
                     .setReshapeFaceNarrow(faceNarrow)
@@ -121,13 +121,13 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
         } else if (call.method.equals("resetBeautyParams")) {   // 美颜重置
             BeautyManager.getInstance().resetBeautyParams();
         } else if (call.method.equals("setFaceReshapeEnable")) {   // 瘦脸大眼是否开关
-            boolean enalbe = (boolean) call.argument("enable");
-            BeautyManager.getInstance().enableReshape(enalbe);
+            boolean enable = (boolean) call.argument("enable");
+            BeautyManager.getInstance().enableReshape(enable);
             result.success(null);
             return;
         }
         else if (call.method.equals("loadSticker")){//加载贴纸
-                String filepath = (String)call.argument("stickerZipPath");
+                String filepath = call.argument("stickerZipPath");
             BeautyManager.getInstance().loadSticker(filepath);
             result.success(filepath);
             return;

@@ -101,8 +101,7 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
      */
     public static String getResourcePath(Context context) {
         if (context != null) {
-            String documentPath = context.getExternalFilesDir(null).getAbsolutePath();
-            return documentPath;
+            return context.getExternalFilesDir(null).getAbsolutePath();
         }
         return null;
     }
@@ -201,16 +200,16 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
      *
      * @param inputWidth   视频流的宽
      * @param inputHeight  视频流的高
-     * @param threadEnv    用于获取资源路径和 assets 的上下文
+     * @param context      用于获取资源路径和 assets 的上下文
      */
-    private void initEffect(int inputWidth, int inputHeight, Context threadEnv) {
+    private void initEffect(int inputWidth, int inputHeight, Context context) {
         Log.i(LOG_TAG,
                 String.format("initEffect: _effectHandle = %d, width = %d, height = %d", _effectHandle, inputWidth, inputHeight));
         // A handle of -1 means no effect exists. Only the first frame after start creates one,
         // with that frame's size.
         if (-1 == _effectHandle) {
-            String docPath = getResourcePath(threadEnv);
-            _effectHandle = EffectsNative.init(this, "loadImageForSticker", inputWidth, inputHeight, threadEnv.getAssets());
+            String docPath = getResourcePath(context);
+            _effectHandle = EffectsNative.init(this, "loadImageForSticker", inputWidth, inputHeight, context.getAssets());
 
             EffectsNative.setOutput(_effectHandle, inputWidth, inputHeight, -1);
             // The detector reads its files from the same external files directory the constructor
@@ -392,7 +391,7 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
 
     @Override
     protected int supportBufferType() {
-        return 32;
+        return BUFFER_TYPE_SYNC_GL_TEXTURE_2D;
     }
 
     @Override
