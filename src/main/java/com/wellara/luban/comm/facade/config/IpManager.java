@@ -216,10 +216,10 @@ public class IpManager {
 
         private List<ConnSocketAddress> loadConnSocketAddressesV4(String type) {
             String key = getV4Key(type);
-            String addressesJson = innerStore.getString(key, "");
+            String storedHosts = innerStore.getString(key, "");
             // An empty stored value splits to a single "" entry, which is skipped, so the result
             // is null.
-            String[] addresses = addressesJson.split(";");
+            String[] addresses = storedHosts.split(";");
 
             List<ConnSocketAddress> ipList = null;
             for (String address : addresses) {
@@ -243,7 +243,7 @@ public class IpManager {
 
                             ipList.add(new ConnSocketAddressV4(host, port, timestamp));
                         } catch (NumberFormatException ex) {
-                            ConnLog.w(TAG, "addressV4 parse failed: " + addressesJson);
+                            ConnLog.w(TAG, "addressV4 parse failed: " + storedHosts);
                         }
                     }
                 }

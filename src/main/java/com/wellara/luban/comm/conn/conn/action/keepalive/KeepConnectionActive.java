@@ -53,7 +53,7 @@ public class KeepConnectionActive implements KeepActive {
     private final Set<String> mObserveChannelPools = new HashSet<>();
 
     // 前台和后台转换的监听
-    private final ForeBackgroundListener mForBackgroundObserver;
+    private final ForeBackgroundListener mForeBackgroundObserver;
 
     // 连接通道的监听
     private final InKeConnChannelStatusObserver mStatusObserver;
@@ -65,7 +65,7 @@ public class KeepConnectionActive implements KeepActive {
         mScheduler = scheduler;
         // The observers are created once, so the same instances reach every register and
         // unregister call.
-        mForBackgroundObserver = genForeBackgroundObserver();
+        mForeBackgroundObserver = genForeBackgroundObserver();
         mStatusObserver = genChannelStatusObserver();
         mChannelPoolObserver = genChannelPoolObserver();
     }
@@ -89,8 +89,8 @@ public class KeepConnectionActive implements KeepActive {
         final InKeConnChannelPool pool = conn.getChannelPool();
         final Collection<InKeConnChannel> channels = pool.getAll().values();
 
-        observerChannelPool(pool);
-        observerChannels(channels);
+        observeChannelPool(pool);
+        observeChannels(channels);
         observeChannelActivePeriodically();
         observeChannelActiveWhenOnForeground();
     }
@@ -169,7 +169,7 @@ public class KeepConnectionActive implements KeepActive {
     /**
      * 订阅连接通道池。
      */
-    private void observerChannelPool(@NonNull InKeConnChannelPool pool) {
+    private void observeChannelPool(@NonNull InKeConnChannelPool pool) {
         // The pool is keyed by the string form of its hashCode. A pool already in the set returns
         // before addObserver, so it gets the observer only once.
         final String poolKey = String.valueOf(pool.hashCode());
@@ -185,7 +185,7 @@ public class KeepConnectionActive implements KeepActive {
         pool.addObserver(mChannelPoolObserver);
     }
 
-    private void observerChannels(@NonNull Collection<InKeConnChannel> channels) {
+    private void observeChannels(@NonNull Collection<InKeConnChannel> channels) {
         for (InKeConnChannel channel : channels) {
             if (channel == null) {
                 continue;
@@ -221,12 +221,12 @@ public class KeepConnectionActive implements KeepActive {
 
     private void observeChannelActiveWhenOnForeground() {
         IKLifecycleMonitor.getInstance()
-                .registerForeBackgroundListener(mForBackgroundObserver);
+                .registerForeBackgroundListener(mForeBackgroundObserver);
     }
 
     private void stopChannelActiveObservingWhenOnForeground() {
         IKLifecycleMonitor.getInstance()
-                .unregisterForeBackgroundListener(mForBackgroundObserver);
+                .unregisterForeBackgroundListener(mForeBackgroundObserver);
     }
 
     private void stopChannelObserving(@NonNull InKeConnChannel channel) {
