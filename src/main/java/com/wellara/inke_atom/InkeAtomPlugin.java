@@ -282,12 +282,11 @@ public class InkeAtomPlugin implements FlutterPlugin, MethodCallHandler {
      */
     private void onUidChanged(String uid) {
         if (TextUtils.isEmpty(uid)) return;
-        final String userId = uid;
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                EventChannel.EventSink mUidEventSink = InkeAtomPlugin.this.mUidEventSink;
-                if (mUidEventSink != null) mUidEventSink.success(userId);
+                EventChannel.EventSink sink = mUidEventSink;
+                if (sink != null) sink.success(uid);
             }
         });
     }
@@ -298,13 +297,12 @@ public class InkeAtomPlugin implements FlutterPlugin, MethodCallHandler {
      */
     private void onSmidChanged(String smid){
         if (TextUtils.isEmpty(smid)) return;
-        final String newSmid = smid;
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 EventChannel.EventSink sink = mSmidEventSink;
                 if (sink != null) {
-                    sink.success(newSmid);
+                    sink.success(smid);
                 }
             }
         });

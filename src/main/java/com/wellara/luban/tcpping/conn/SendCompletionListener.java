@@ -30,6 +30,6 @@ public final class SendCompletionListener implements ChannelFutureListener {
     public final void operationComplete(ChannelFuture future) throws Exception {
         // Netty calls this on success, failure or cancel alike; the outcome is read from the
         // future.
-        this.channel._lambda$send$0$TcpPingConnectionChannel(this.timestamp, this.protocol, this.callback, future);
+        this.channel.onSendComplete(this.timestamp, this.protocol, this.callback, future);
     }
 }

@@ -82,8 +82,8 @@ public class TcpPingConnectionChannel {
         mChannel.writeAndFlush(protocol).addListener(new SendCompletionListener(this, timestamp, protocol, callback));
     }
 
-    public void _lambda$send$0$TcpPingConnectionChannel(long timestamp, InkeProtocol protocol, MsgCallback callback,
-                                                        ChannelFuture future) {
+    public void onSendComplete(long timestamp, InkeProtocol protocol, MsgCallback callback,
+                               ChannelFuture future) {
         if (future.isSuccess()) {
             callback.onSendSuccess();
         } else {

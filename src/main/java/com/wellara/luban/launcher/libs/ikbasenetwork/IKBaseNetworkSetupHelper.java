@@ -56,8 +56,8 @@ public class IKBaseNetworkSetupHelper {
     /**
      * The flag only switches DnsOptimizeAdapter on or off.
      */
-    public static void setAuthStatus(boolean isBuilt) {
-        DnsOptimizeAdapter.setEnable(isBuilt);
+    public static void setAuthStatus(boolean isAuthed) {
+        DnsOptimizeAdapter.setEnable(isAuthed);
     }
 
     private static OkHttpClient buildCustomClient(Context context) {
@@ -96,7 +96,7 @@ public class IKBaseNetworkSetupHelper {
         final EventListener.Factory originEventListenerFactory = originClient.eventListenerFactory();
         // Only the shared HttpEventListener.FACTORY instance counts; any other factory is
         // replaced.
-        final boolean hashCustomEventListenerFactory = HttpEventListener.FACTORY.equals(originEventListenerFactory);
+        final boolean hasCustomEventListenerFactory = HttpEventListener.FACTORY.equals(originEventListenerFactory);
         final boolean isInKeDnsRegistered = originClient.dns() instanceof InKeDns;
 
         OkHttpClient.Builder builder = originClient.newBuilder();
@@ -106,7 +106,7 @@ public class IKBaseNetworkSetupHelper {
             builder.addInterceptor(new IKSecureSignInterceptor(context));
         }
 
-        if (!hashCustomEventListenerFactory) {
+        if (!hasCustomEventListenerFactory) {
             builder.eventListenerFactory(HttpEventListener.FACTORY);
         }
 

@@ -38,7 +38,6 @@ public class Rc4 {
             return null;
         }
 
-        byte[] result = state;
         int keyIndex = 0;
         int stateIndex = 0;
         for (int i = 0; i < 256; i++) {
@@ -49,7 +48,7 @@ public class Rc4 {
             keyIndex = (keyIndex + 1) % key.length;
 
         }
-        return result;
+        return state;
     }
 
 
