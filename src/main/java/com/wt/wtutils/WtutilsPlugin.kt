@@ -16,7 +16,7 @@ class WtutilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private lateinit var channel: MethodChannel
 
   private lateinit var devicePlugin: WTExtDevicePlugin
-  private lateinit var forbirdPlugin: WTForbidShotPlugin
+  private lateinit var forbidShotPlugin: WTForbidShotPlugin
 
   /**
    * Both sub-plugins are created and attached here. Their lateinit fields are set nowhere else, so
@@ -26,8 +26,8 @@ class WtutilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     devicePlugin = WTExtDevicePlugin()
     devicePlugin.onAttachedToEngine(flutterPluginBinding);
 
-    forbirdPlugin = WTForbidShotPlugin()
-    forbirdPlugin.onAttachedToEngine(flutterPluginBinding)
+    forbidShotPlugin = WTForbidShotPlugin()
+    forbidShotPlugin.onAttachedToEngine(flutterPluginBinding)
 
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "wtutils")
     channel.setMethodCallHandler(this)
@@ -40,26 +40,26 @@ class WtutilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
     devicePlugin.onDetachedFromEngine(binding)
-    forbirdPlugin.onDetachedFromEngine(binding)
+    forbidShotPlugin.onDetachedFromEngine(binding)
   }
 
   /**
-   * Only forbirdPlugin receives activity lifecycle callbacks. devicePlugin gets engine attach and
+   * Only forbidShotPlugin receives activity lifecycle callbacks. devicePlugin gets engine attach and
    * detach only.
    */
   override fun onDetachedFromActivity() {
-    forbirdPlugin.onDetachedFromActivity()
+    forbidShotPlugin.onDetachedFromActivity()
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    forbirdPlugin.onReattachedToActivityForConfigChanges(binding);
+    forbidShotPlugin.onReattachedToActivityForConfigChanges(binding);
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    forbirdPlugin.onAttachedToActivity(binding);
+    forbidShotPlugin.onAttachedToActivity(binding);
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-    forbirdPlugin.onDetachedFromActivityForConfigChanges();
+    forbidShotPlugin.onDetachedFromActivityForConfigChanges();
   }
 }
